@@ -50,7 +50,8 @@ public class MediaRouteActionProviderEx extends MediaRouteActionProvider {
         b.setRemoteIndicatorDrawable(drawable);
     }
 
-    protected MediaRouteActionProviderEx() {
-        super(null);
+    // The menu inflater creates action providers through this constructor.
+    public MediaRouteActionProviderEx(Context context) {
+        super(context);
     }
 }
