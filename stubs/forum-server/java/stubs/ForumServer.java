@@ -36,7 +36,7 @@ import java.util.UUID;
  * app.core.api.ForumService calls (Apache's XML-RPC server behind the JDK's HttpServer, which
  * keeps each client's session in a cookie), computed from a forum kept in memory and seeded from
  * forum.txt. Start it by itself with
- * mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.ForumServer -Dexec.args=8090
+ * mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.ForumServer -Dexec.arguments=8090
  */
 public class ForumServer {
     static class User {
