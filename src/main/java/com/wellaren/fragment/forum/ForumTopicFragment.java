@@ -43,9 +43,9 @@ import com.wellaren.activity.forum.ForumSearchActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.view.MultiSwipeRefreshLayout;
-import com.wellaren.view.observablescrollview.ObservableListView;
-import com.wellaren.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.wellaren.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
 import com.malayalam.cookbook.recipes.R;
@@ -1125,7 +1125,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
 
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            TopicItem item = adapter.getItem(info.position);
+            // info.position is a list position, header included.
+            TopicItem item = adapter.getItem(info.position - getHeaderCount());
             if (item.title != null) {
                 menu.setHeaderTitle(item.title);
             }
@@ -1158,7 +1159,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     return true;
 
                 } else if (item.getItemId() == R.id.menu_share) {
-                    this.shareTopic(info.position);
+                    this.shareTopic(info.position - getHeaderCount());
                     return true;
 
                 } else if (item.getItemId() == R.id.menu_jump_to_original_post) {
@@ -1352,19 +1353,20 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     /**
-     * Switches the row's subscribe icon at once, then starts the server request. The row must be
-     * on screen, because getChildViewAt returns null otherwise.
+     * Switches the row's subscribe icon at once, then starts the server request. The position is a
+     * list position, header included. The row must be on screen, because getChildViewAt returns
+     * null otherwise.
      */
     public final void toggleSubscribe(int position) {
         try {
-            TopicItem topicItem = adapter.getItem(position);
+            TopicItem topicItem = adapter.getItem(position - getHeaderCount());
             if (topicItem.isSubscribed) {
                 ((ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
             } else {
                 ((ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
             }
 
-            SubscribeToggleTask task = new SubscribeToggleTask(position);
+            SubscribeToggleTask task = new SubscribeToggleTask(position - getHeaderCount());
             task.execute();
 
         } catch (Exception ex) {

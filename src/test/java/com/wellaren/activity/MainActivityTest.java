@@ -1,0 +1,358 @@
+package com.wellaren.activity;
+
+import android.content.Intent;
+import android.graphics.Paint;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
+import com.malayalam.cookbook.recipes.R;
+import com.wellaren.activity.forum.ForumNewTopicActivity;
+import com.wellaren.activity.forum.ForumSearchActivity;
+import com.wellaren.activity.forum.ForumSignInActivity;
+import com.wellaren.context.ApplicationContext;
+import com.wellaren.fragment.forum.ForumBrowseFragment;
+import com.wellaren.fragment.forum.ForumTopicFragment;
+
+import app.core.common.BackgroundTask;
+import app.core.constant.Constants;
+import app.core.model.forum.TopicItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.ForumServer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    ForumServer server;
+    ApplicationContext app;
+
+    @Before
+    public void start() throws Exception {
+        server = new ForumServer(0);
+        app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        app.forumManager.module.url = server.url();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** Runs the main looper while the background tasks work, until the condition holds. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    MainActivity main() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    void signIn() {
+        assertTrue(app.forumManager.login("alice", "alice123").success);
+    }
+
+    /** The list shown in the content frame, once loaded. */
+    static ForumTopicFragment topics(MainActivity main) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment root = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        Fragment shown = root.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame);
+        if (shown == null) {
+            shown = root.getChildFragmentManager().findFragmentById(R.id.forum_topic_root_frame);
+        }
+        return loaded((ForumTopicFragment) shown);
+    }
+
+    static ForumTopicFragment loaded(final ForumTopicFragment fragment) throws InterruptedException {
+        await(() -> fragment.loadTask != null && fragment.loadTask.getStatus() == BackgroundTask.Status.FINISHED);
+        return fragment;
+    }
+
+    static List<String> titles(ForumTopicFragment fragment) {
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; fragment.adapter != null && i < fragment.adapter.getCount(); i++) {
+            TopicItem item = fragment.adapter.getItem(i);
+            titles.add(item.itemType == TopicItem.ItemType.Topic ? item.title : "forum " + item.forumName);
+        }
+        return titles;
+    }
+
+    static View row(ForumTopicFragment fragment, int index) {
+        return fragment.adapter.getView(index, null, fragment.listView);
+    }
+
+    static String text(View row, int id) {
+        TextView view = row.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    static ForumTopicFragment open(MainActivity main, int button) throws InterruptedException {
+        main.findViewById(button).performClick();
+        return topics(main);
+    }
+
+    static ForumTopicFragment browse(MainActivity main, int position) throws InterruptedException {
+        main.findViewById(R.id.bottom_bar_forums).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final ForumBrowseFragment forums = (ForumBrowseFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                .getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame);
+        await(() -> forums.listView.getAdapter() != null);
+        forums.listView.performItemClick(null, position, 0);
+        return topics(main);
+    }
+
+    @Test
+    public void latestTopicsShowNewestFirstWithTheirDetails() throws Exception {
+        ForumTopicFragment latest = topics(main());
+        assertEquals(Constants.DisplayMode.Timeline, latest.displayMode);
+        assertEquals(20, latest.adapter.getCount());
+        assertEquals("[Fish curry with coconut, Chicken curry, Spam topic]", titles(latest).subList(0, 3).toString());
+
+        View fish = row(latest, 0);
+        assertEquals("alice", text(fish, R.id.topicauthor));
+        assertEquals("2", text(fish, R.id.reply_num));
+        assertEquals("25", text(fish, R.id.view_num));
+        assertEquals("4", text(fish, R.id.like_num));
+        assertEquals(View.VISIBLE, fish.findViewById(R.id.breaker).getVisibility());
+        assertEquals(View.VISIBLE, fish.findViewById(R.id.breaker2).getVisibility());
+        assertEquals(View.GONE, fish.findViewById(R.id.subscribe_icon).getVisibility());
+        View spam = row(latest, 2);
+        assertTrue((((TextView) spam.findViewById(R.id.topictitle)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+        assertEquals(View.GONE, spam.findViewById(R.id.reply_icon).getVisibility());
+        assertEquals(View.VISIBLE, row(latest, 19).findViewById(R.id.close).getVisibility());
+        assertEquals(View.VISIBLE, latest.listView.getVisibility());
+    }
+
+    @Test
+    public void failedLoadShowsTheStandardMessageAndTheEmptyView() throws Exception {
+        server.stop();
+        ForumTopicFragment latest = topics(main());
+        assertEquals(app.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, latest.emptyView.getVisibility());
+    }
+
+    @Test
+    public void reachingTheEndLoadsTheNextPageAndAShortPageEndsPaging() throws Exception {
+        final ForumTopicFragment latest = topics(main());
+        assertEquals(1, latest.listView.getFooterViewsCount());
+        latest.listView.setSelection(latest.listView.getCount() - 1);
+        await(() -> latest.page == 1 && latest.loadTask.getStatus() == BackgroundTask.Status.FINISHED);
+        assertEquals(24, latest.adapter.getCount());
+        assertEquals("Grandmother's pickle", titles(latest).get(23));
+        assertFalse(latest.hasMore);
+        assertEquals(0, latest.listView.getFooterViewsCount());
+    }
+
+    @Test
+    public void browsedForumStartsWithAnnouncementsAndPinnedTopicsLeavingDeletedOut() throws Exception {
+        ForumTopicFragment baking = browse(main(), 1);
+        assertEquals("[Oven safety notice, Baking rules, Soft bread rolls, Sponge cake fails]", titles(baking).toString());
+        assertEquals(View.VISIBLE, row(baking, 0).findViewById(R.id.topic_ann).getVisibility());
+        assertEquals(View.VISIBLE, row(baking, 1).findViewById(R.id.topic_sticky).getVisibility());
+    }
+
+    @Test
+    public void subscribedForumRowOpensTheForumAndBackReturns() throws Exception {
+        signIn();
+        MainActivity main = main();
+        ForumTopicFragment subscribed = open(main, R.id.bottom_bar_subscribed);
+        assertEquals("[forum Curries, Soft bread rolls]", titles(subscribed).toString());
+
+        subscribed.listView.performItemClick(null, 1, 0);
+        ForumTopicFragment curries = topics(main);
+        assertEquals(Constants.DisplayMode.Browse, curries.displayMode);
+        assertEquals("Fish curry with coconut", titles(curries).get(0));
+
+        main.onBackPressed();
+        assertSame(subscribed, topics(main));
+    }
+
+    @Test
+    public void userListsShowTheSignedInUsersTopics() throws Exception {
+        signIn();
+        MainActivity main = main();
+        assertEquals("[Fish curry with coconut, Egg roast, Olan, Beef fry, Pulissery, Parippu curry, Sponge cake fails, Oven safety notice, Grandmother's pickle]",
+                titles(open(main, R.id.bottom_bar_started_by)).toString());
+        assertEquals("[Chicken curry]", titles(open(main, R.id.bottom_bar_replied_by)).toString());
+        List<String> participated = titles(open(main, R.id.bottom_bar_participated));
+        assertTrue(participated.contains("Chicken curry") && participated.contains("Olan") && !participated.contains("Avial"));
+        List<String> unread = titles(open(main, R.id.bottom_bar_unread));
+        assertTrue(unread.contains("Avial") && !unread.contains("Chicken curry") && !unread.contains("Spam topic"));
+
+        app.forumManager.module.userName = "nobody";
+        ForumTopicFragment failed = open(main, R.id.bottom_bar_started_by);
+        assertEquals("No such user: nobody", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, failed.emptyView.getVisibility());
+    }
+
+    @Test
+    public void searchQueryOpensTheSearchScreenWithMatchingTopics() throws Exception {
+        signIn();
+        app.settings.preferences.edit().putInt("search_mode", 2).commit();
+        MainActivity main = main();
+        ForumTopicFragment latest = topics(main);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.app_bar_search).getVisibility());
+        latest.searchView.setQuery("curry coconut", true);
+
+        Intent search = shadowOf(app).getNextStartedActivity();
+        assertEquals(ForumSearchActivity.class.getName(), search.getComponent().getClassName());
+        ForumSearchActivity activity = Robolectric.buildActivity(ForumSearchActivity.class, search).setup().get();
+        ForumTopicFragment found = loaded((ForumTopicFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content));
+        assertEquals("[Fish curry with coconut, Beef fry, Mango curry]", titles(found).toString());
+    }
+
+    @Test
+    public void tappedTopicIsStoredAndItsPageOpened() throws Exception {
+        MainActivity main = main();
+        ForumTopicFragment latest = topics(main);
+        latest.listView.performItemClick(null, 2, 0);
+        assertEquals("Chicken curry", app.forumState.selectedTopic.title);
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(server.url() + "/forum/2/topic/7", view.getDataString());
+    }
+
+    @Test
+    public void contextMenuSubscribesAndSharesTheTopicPressed() throws Exception {
+        signIn();
+        MainActivity main = main();
+        final ForumTopicFragment latest = topics(main);
+        // Menu positions are list positions: 1 is the first topic, below the header.
+        final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(latest.getChildViewAt(1), 1, 0);
+        ContextMenuBuilder menu = new ContextMenuBuilder(main);
+        latest.onCreateContextMenu(menu, latest.listView, info);
+        assertEquals("Fish curry with coconut", menu.getHeaderTitle());
+
+        assertTrue(latest.onContextItemSelected(new RoboMenuItem(R.id.menu_toggle_subscribe) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        }));
+        assertEquals(View.VISIBLE, latest.getChildViewAt(1).findViewById(R.id.subscribe_icon).getVisibility());
+        await(() -> latest.adapter.getItem(0).isSubscribed);
+        assertTrue(titles(open(main, R.id.bottom_bar_subscribed)).contains("Fish curry with coconut"));
+
+        final ForumTopicFragment again = open(main, R.id.bottom_bar_latest);
+        again.onContextItemSelected(new RoboMenuItem(R.id.menu_share) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
+        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Fish curry with coconut\n\n" + server.url() + "/forum/2/topic/6", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void newTopicNeedsSignInThenPostsAndReloads() throws Exception {
+        MainActivity main = main();
+        ForumTopicFragment baking = browse(main, 1);
+        assertFalse(baking.fab.isHidden());
+        baking.fab.performClick();
+        assertEquals(ForumSignInActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        signIn();
+        baking.fab.performClick();
+        Intent post = shadowOf(main).getNextStartedActivityForResult().intent;
+        final ForumNewTopicActivity compose = Robolectric.buildActivity(ForumNewTopicActivity.class, post).setup().get();
+        ((TextView) compose.findViewById(R.id.subject)).setText("Banana bread");
+        ((TextView) compose.findViewById(R.id.text)).setText("Ripe bananas.");
+        compose.findViewById(R.id.send).performClick();
+        await(() -> compose.isFinishing());
+        assertEquals(1, shadowOf(compose).getResultCode());
+
+        shadowOf(main).receiveResult(post, 1, null);
+        assertEquals("Banana bread", titles(loaded(baking)).get(2));
+    }
+
+    @Test
+    public void signInRefusesAWrongPasswordAndKeepsGoodCredentials() throws Exception {
+        Intent intent = new Intent(app, ForumSignInActivity.class).putExtra("ARG_MODULE_ID", 1L);
+        final ForumSignInActivity signIn = Robolectric.buildActivity(ForumSignInActivity.class, intent).setup().get();
+        signIn.findViewById(R.id.sign_in).performClick();
+        assertEquals(app.getString(R.string.sign_in_missing), ShadowToast.getTextOfLatestToast());
+
+        ((TextView) signIn.findViewById(R.id.user_name)).setText("alice");
+        ((TextView) signIn.findViewById(R.id.password)).setText("wrong");
+        signIn.findViewById(R.id.sign_in).performClick();
+        await(() -> "Incorrect user name or password.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(signIn.isFinishing());
+
+        ((TextView) signIn.findViewById(R.id.password)).setText("alice123");
+        signIn.findViewById(R.id.sign_in).performClick();
+        await(() -> signIn.isFinishing());
+        assertTrue(app.forumManager.isLoggedIn());
+        assertEquals("alice123", app.credentials.getPassword(app.forumManager.module));
+    }
+
+    @Test
+    public void refreshAndPullToRefreshReloadFromTheFirstPage() throws Exception {
+        signIn();
+        MainActivity main = main();
+        ForumTopicFragment latest = topics(main);
+        app.forumManager.newTopic(1, "2", "Fish molee", "Mild fish stew.");
+        shadowOf(main).clickMenuItem(R.id.menu_refresh);
+        assertEquals("Fish molee", titles(loaded(latest)).get(0));
+        assertEquals(0, latest.page);
+
+        app.forumManager.newTopic(1, "2", "Kappa", "Tapioca.");
+        latest.swipeRefreshLayout.setRefreshing(true);
+        latest.onRefresh();
+        assertEquals("[Kappa, Fish molee]", titles(loaded(latest)).subList(0, 2).toString());
+        assertEquals(20, latest.adapter.getCount());
+    }
+
+    @Test
+    public void scrollingUpHidesTheBarsAndScrollingDownShowsThem() throws Exception {
+        MainActivity main = main();
+        ForumTopicFragment baking = browse(main, 1);
+        baking.onUpOrCancelMotionEvent(ScrollState.UP);
+        assertTrue(baking.fab.isHidden());
+        assertFalse(main.isAppBarShown());
+        assertEquals(View.GONE, app.bottomBar.getVisibility());
+
+        baking.onUpOrCancelMotionEvent(ScrollState.DOWN);
+        assertFalse(baking.fab.isHidden());
+        assertTrue(main.isAppBarShown());
+        assertEquals(View.VISIBLE, app.bottomBar.getVisibility());
+    }
+
+    @Test
+    public void darkThemeUsesTheDarkCardsAndColours() throws Exception {
+        app.settings.preferences.edit().putBoolean("dark_theme", true).commit();
+        ForumTopicFragment latest = topics(main());
+        View fish = row(latest, 0);
+        assertEquals(app.getColor(R.color.card_dark), ((ColorDrawable) fish.getBackground()).getColor());
+        assertEquals(app.getColor(R.color.theme_dark_title), ((TextView) fish.findViewById(R.id.topictitle)).getCurrentTextColor());
+        assertEquals(app.getColor(R.color.main_text_dark), latest.emptyView.getCurrentTextColor());
+    }
+}
