@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import com.malayalam.cookbook.recipes.R;
 import com.wellaren.context.ApplicationContext;
+import com.wellaren.fragment.forum.ForumConversationBoxFragment;
 import com.wellaren.fragment.forum.ForumRootFragment;
 import com.wellaren.fragment.forum.ForumTopicFragment;
 
@@ -26,7 +27,8 @@ import app.core.model.forum.TopicItem;
  * The app's start: a toolbar with the app bar search box above the content, and the bottom bar
  * whose buttons open the forum's lists. It starts with the latest topics.
  */
-public class MainActivity extends AppCompatActivity implements ForumTopicFragment.OnTopicSelectedListener {
+public class MainActivity extends AppCompatActivity implements ForumTopicFragment.OnTopicSelectedListener,
+        ForumConversationBoxFragment.OnConversationSelectedListener {
     public ApplicationContext appContext;
     public View appBar;
     public boolean appBarShown = true;
@@ -48,7 +50,8 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
 
     /**
      * Puts a fresh list, named by the button's tag, into the content frame. It becomes the primary
-     * navigation fragment, so that back pops the forums it opened first.
+     * navigation fragment, so that back pops the forums it opened first. The inbox lists the
+     * conversations.
      */
     public void onBottomBarClick(View button) {
         long moduleId = getResources().getInteger(R.integer.forum_module_id);
@@ -61,9 +64,11 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
             bundle.putLong("ARG_MODULE_ID", moduleId);
             bundle.putString("ARG_USER_NAME", module.userName);
             bundle.putString("ARG_USER_ID", module.userId);
-            bundle.putSerializable("ARG_DISPLAY_MODE", Constants.DisplayMode.valueOf((String) button.getTag()));
+            if (!"Inbox".equals(button.getTag())) {
+                bundle.putSerializable("ARG_DISPLAY_MODE", Constants.DisplayMode.valueOf((String) button.getTag()));
+            }
         }
-        Fragment root = new ForumRootFragment();
+        Fragment root = "Inbox".equals(button.getTag()) ? new ForumConversationBoxFragment() : new ForumRootFragment();
         root.setArguments(bundle);
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, root)
                 .setPrimaryNavigationFragment(root).commit();
@@ -86,6 +91,25 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
     @Override
     public void onTopicSelected(Long moduleId, String forumId, String topicId) {
         viewTopic(this, moduleId, forumId, topicId);
+    }
+
+    @Override
+    public void onConversationSelected(Long moduleId, String conversationId) {
+        String url = appContext.forumManager.getModule(moduleId).url + "/conversation/" + conversationId;
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    /**
+     * The inbox starts the new-conversation screen through this activity (request 8), so its
+     * result is passed on to the inbox.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (requestCode == 8 && shown instanceof ForumConversationBoxFragment) {
+            shown.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     /**

@@ -26,13 +26,12 @@ public class ForumNewTopicActivity extends AppCompatActivity {
     public void send(View button) {
         final ApplicationContext appContext = (ApplicationContext) getApplicationContext();
         final long moduleId = getIntent().getLongExtra("ARG_MODULE_ID", 0);
-        final String forumId = getIntent().getStringExtra("ARG_FORUM_ID");
         final String subject = ((EditText) findViewById(R.id.subject)).getText().toString();
         final String text = ((EditText) findViewById(R.id.text)).getText().toString();
         new BackgroundTask<Void, Void, ForumHelper.ActionResult>() {
             @Override
             public ForumHelper.ActionResult doInBackground(Void... params) {
-                return appContext.forumManager.newTopic(moduleId, forumId, subject, text);
+                return post(appContext, moduleId, subject, text);
             }
 
             @Override
@@ -45,5 +44,12 @@ public class ForumNewTopicActivity extends AppCompatActivity {
                 }
             }
         }.execute();
+    }
+
+    /**
+     * Sends what was written; the new-conversation screen sends a conversation instead.
+     */
+    public ForumHelper.ActionResult post(ApplicationContext appContext, long moduleId, String subject, String text) {
+        return appContext.forumManager.newTopic(moduleId, getIntent().getStringExtra("ARG_FORUM_ID"), subject, text);
     }
 }

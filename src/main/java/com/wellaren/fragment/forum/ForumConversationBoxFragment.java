@@ -31,20 +31,22 @@ import androidx.fragment.app.Fragment;
 import com.wellaren.activity.forum.ForumNewConversationActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.context.ApplicationContext;
-import com.facebook.drawee.d.b;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.malayalam.cookbook.recipes.R;
 
 import app.core.api.ForumService;
 import app.core.data.forum.Conversation;
 import app.core.data.forum.ConversationList;
-import app.core.data.forum.ForumModule;
-import app.core.support.BackgroundTask;
-import app.core.support.MenuTintUtils;
+import app.core.common.BackgroundTask;
+import app.core.common.MenuTint;
+import app.core.model.forum.ForumModule;
 import app.core.util.ColorUtils;
-import app.core.util.DateHelper;
-import app.core.util.ErrorReporter;
-import app.core.util.ScreenUtils;
+import app.core.util.DateUtils;
+import app.core.util.DisplayUtils;
+import app.core.util.Logger;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -126,7 +128,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // Empty View
             emptyView = view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
-            if (appContext.configManager.isDarkTheme()) {
+            if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -140,7 +142,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // The header is the action bar height plus 2dp, so the first row starts below the
             // action bar rather than under it.
             paddingView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                    getActionBarHeight() + ScreenUtils.dpToPx(appContext, 2)));
+                    getActionBarHeight() + DisplayUtils.dpToPx(appContext, 2)));
             paddingView.setMinimumHeight(getActionBarHeight());
             // A clickable header takes its own taps, so the item-click listener is not fired for
             // position 0. That position would map to adapter index -1 in openConversation.
@@ -215,7 +217,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 loadTask.execute();
             }
         } catch (Exception ex) {
-            ErrorReporter.report(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -223,7 +225,7 @@ public class ForumConversationBoxFragment extends Fragment {
         // Position 0 of the list is the padding header, so adapter rows are shifted by one. For
         // example, a tap on the first conversation arrives as position 1 and reads adapter item 0.
         Conversation conversation = adapter.getItem(position - 1);
-        appContext.forumSession.selectedConversation = conversation;
+        appContext.forumState.selectedConversation = conversation;
         listener.onConversationSelected(moduleId, conversation.id);
     }
 
@@ -297,19 +299,19 @@ public class ForumConversationBoxFragment extends Fragment {
             MenuItem menuRefresh = menu.findItem(R.id.menu_refresh);
             MenuItem menuNewConversation = menu.findItem(R.id.menu_new_conversation);
 
-            if (ColorUtils.toColor(appContext.configManager.getThemeConfig().ActionBarBgColor) == android.graphics.Color.WHITE) {
+            if (ColorUtils.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == android.graphics.Color.WHITE) {
                 menuRefresh.setIcon(R.drawable.refresh);
-                MenuTintUtils.tintIcon(appContext, menuRefresh, com.just.agentweb.R.color.white);
+                MenuTint.tintIcon(appContext, menuRefresh, com.just.agentweb.R.color.white);
                 menuNewConversation.setIcon(R.drawable.pencil_outline);
-                MenuTintUtils.tintIcon(appContext, menuNewConversation, com.just.agentweb.R.color.white);
+                MenuTint.tintIcon(appContext, menuNewConversation, com.just.agentweb.R.color.white);
             } else {
                 menuRefresh.setIcon(R.drawable.refresh);
-                MenuTintUtils.tintIcon(appContext, menuRefresh, R.color.grey600);
+                MenuTint.tintIcon(appContext, menuRefresh, R.color.grey600);
                 menuNewConversation.setIcon(R.drawable.pencil_outline);
-                MenuTintUtils.tintIcon(appContext, menuNewConversation, R.color.grey600);
+                MenuTint.tintIcon(appContext, menuNewConversation, R.color.grey600);
             }
         } catch (Exception ex) {
-            ErrorReporter.report(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -373,7 +375,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 int page = getPage() + 1;
                 return appContext.forumManager.getConversations(getModuleId(), page, getPageSize());
             } catch (Exception ex) {
-                ErrorReporter.report(ex);
+                Logger.logException(ex);
                 return null;
             }
         }
@@ -395,7 +397,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
                 // Create adapter
                 if (getAdapter() == null) {
-                    if (appContext.configManager.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         setAdapter(new ConversationAdapter(appContext, R.layout.forum_conversation_box,
                                 response.data.conversations, R.layout.forum_conversation_box_card_dark));
                     } else {
@@ -513,16 +515,16 @@ public class ForumConversationBoxFragment extends Fragment {
                     }
                     if (userUrl != null && userUrl.length() > 0) {
                         Uri uri = Uri.parse(userUrl);
-                        b builder = com.facebook.drawee.b.a.c_2.f().a(uri);
-                        builder.y(true);
+                        PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
+                        builder.setAutoPlayAnimations(true);
                         // Handing over the row's current controller lets a recycled row reuse it
                         // for the new image.
-                        builder.E(holder.userIcon.getController());
-                        com.facebook.drawee.d.a controller = ((com.facebook.drawee.b.a.e_2) builder).build();
+                        builder.setOldController(holder.userIcon.getController());
+                        DraweeController controller = builder.build();
                         holder.userIcon.setController(controller);
                     } else {
                         // No icon URL falls back to the default avatar for the current theme.
-                        if (appContext.configManager.isDarkTheme()) {
+                        if (appContext.themeManager.isDarkTheme()) {
                             holder.userIcon.setImageResource(R.drawable.default_avatar_dark);
                         } else {
                             holder.userIcon.setImageResource(R.drawable.default_avatar_light);
@@ -536,11 +538,11 @@ public class ForumConversationBoxFragment extends Fragment {
                     Date date = new Date();
                     // Today's conversations show only the time; older ones show the date, both in
                     // the device time zone.
-                    if (DateHelper.isSameDay(conversation.date, date)) {
-                        holder.time.setText(DateHelper.formatTime(appContext, conversation.date,
+                    if (DateUtils.isSameDay(conversation.date, date)) {
+                        holder.time.setText(DateUtils.formatTime(appContext, conversation.date,
                                 TimeZone.getDefault()));
                     } else {
-                        holder.time.setText(DateHelper.formatDate(appContext,
+                        holder.time.setText(DateUtils.formatDate(appContext,
                                 conversation.date, TimeZone.getDefault()));
                     }
                 } else {
@@ -550,7 +552,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     holder.time.setText("");
                 }
 
-                if (appContext.configManager.isDarkTheme()) {
+                if (appContext.themeManager.isDarkTheme()) {
                     holder.title.setTextColor(appContext.getResources()
                             .getColor(R.color.theme_dark_title));
                     holder.time.setTextColor(appContext.getResources()
@@ -580,7 +582,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 }
 
             } catch (Exception ex) {
-                ErrorReporter.report(ex);
+                Logger.logException(ex);
             }
 
             return convertView;
@@ -608,7 +610,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 progressBar.startAnimation(animationFadeOut);
             }
         } catch (Exception ex) {
-            ErrorReporter.report(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -641,7 +643,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // With no view, the lookup throws, and the exception is reported here.
             getView().findViewById(R.id.progress).setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorReporter.report(ex);
+            Logger.logException(ex);
         }
     }
 

@@ -1,0 +1,110 @@
+package com.wellaren.fragment.forum;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.malayalam.cookbook.recipes.R;
+import com.wellaren.activity.MainActivity;
+import com.wellaren.activity.forum.ForumNewConversationActivity;
+import com.wellaren.activity.forum.ForumSignInActivity;
+import com.wellaren.context.ApplicationContext;
+
+import app.core.common.BackgroundTask;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.ForumServer;
+
+import static com.wellaren.activity.MainActivityTest.await;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ForumConversationBoxFragmentTest {
+    ForumServer server;
+    ApplicationContext app;
+    MainActivity main;
+
+    @Before
+    public void start() throws Exception {
+        server = new ForumServer(0);
+        app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        app.forumManager.module.url = server.url();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    ForumConversationBoxFragment inbox() throws InterruptedException {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.bottom_bar_inbox).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return loaded((ForumConversationBoxFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+    }
+
+    static ForumConversationBoxFragment loaded(final ForumConversationBoxFragment inbox) throws InterruptedException {
+        await(() -> inbox.loadTask.getStatus() == BackgroundTask.Status.FINISHED);
+        return inbox;
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void inboxListsPagesOpensRefreshesAndSendsConversations() throws Exception {
+        app.forumManager.login("alice", "alice123");
+        final ForumConversationBoxFragment inbox = inbox();
+        assertEquals(20, inbox.adapter.getCount());
+        View first = inbox.adapter.getView(0, null, inbox.listView);
+        assertEquals("bob", text(first, R.id.conversationauthor));
+        assertEquals("Dinner on Friday", text(first, R.id.conversationtitle));
+
+        inbox.listView.setSelection(inbox.listView.getCount() - 1);
+        await(() -> inbox.page == 1 && inbox.loadTask.getStatus() == BackgroundTask.Status.FINISHED);
+        assertEquals(21, inbox.adapter.getCount());
+        assertEquals(0, inbox.listView.getFooterViewsCount());
+
+        inbox.listView.performItemClick(null, 2, 0);
+        assertEquals("Recipe book", app.forumState.selectedConversation.title);
+        assertEquals(server.url() + "/conversation/2", shadowOf(main).getNextStartedActivity().getDataString());
+
+        shadowOf(main).clickMenuItem(R.id.menu_new_conversation);
+        Intent compose = shadowOf(main).getNextStartedActivityForResult().intent;
+        final ForumNewConversationActivity send = Robolectric.buildActivity(ForumNewConversationActivity.class, compose).setup().get();
+        ((TextView) send.findViewById(R.id.recipients)).setText("bob, carol");
+        ((TextView) send.findViewById(R.id.subject)).setText("Fish market");
+        ((TextView) send.findViewById(R.id.text)).setText("Saturday morning?");
+        send.findViewById(R.id.send).performClick();
+        await(() -> send.isFinishing());
+        shadowOf(main).receiveResult(compose, 1, null);
+        loaded(inbox);
+        assertEquals("Fish market", inbox.adapter.getItem(0).title);
+        assertEquals(20, inbox.adapter.getCount());
+
+        app.forumManager.newConversation(1, "carol", "Spice order", "Pepper and cardamom.");
+        shadowOf(main).clickMenuItem(R.id.menu_refresh);
+        assertEquals("Spice order", loaded(inbox).adapter.getItem(0).title);
+    }
+
+    @Test
+    public void signedOutInboxShowsTheServersMessageAndNewOpensSignIn() throws Exception {
+        ForumConversationBoxFragment inbox = inbox();
+        assertEquals("Please sign in first.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, inbox.emptyView.getVisibility());
+
+        shadowOf(main).clickMenuItem(R.id.menu_new_conversation);
+        assertEquals(ForumSignInActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+}
