@@ -3,36 +3,26 @@ package app.core.forum;
 import app.core.data.forum.Conversation;
 import app.core.model.forum.Topic;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import stubs.ForumServer;
+import stubs.ForumServerCase;
 
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
-public class ForumManagerTest {
-    ForumServer server;
+public class ForumManagerTest extends ForumServerCase {
     ForumManager manager;
 
     @Before
-    public void start() throws Exception {
-        server = new ForumServer(0);
-        manager = new ForumManager(RuntimeEnvironment.getApplication());
-        manager.module.url = server.url();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
+    public void useTheAppsManager() {
+        manager = app.forumManager;
     }
 
     static List<String> titles(List<Topic> topics) {

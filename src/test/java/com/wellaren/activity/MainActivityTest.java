@@ -18,7 +18,6 @@ import com.malayalam.cookbook.recipes.R;
 import com.wellaren.activity.forum.ForumNewTopicActivity;
 import com.wellaren.activity.forum.ForumSearchActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
-import com.wellaren.context.ApplicationContext;
 import com.wellaren.fragment.forum.ForumBrowseFragment;
 import com.wellaren.fragment.forum.ForumTopicFragment;
 
@@ -26,51 +25,22 @@ import app.core.common.BackgroundTask;
 import app.core.constant.Constants;
 import app.core.model.forum.TopicItem;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import stubs.ForumServer;
+import stubs.ForumServerCase;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    ForumServer server;
-    ApplicationContext app;
-
-    @Before
-    public void start() throws Exception {
-        server = new ForumServer(0);
-        app = (ApplicationContext) RuntimeEnvironment.getApplication();
-        app.forumManager.module.url = server.url();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
-    /** Runs the main looper while the background tasks work, until the condition holds. */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
-    }
+public class MainActivityTest extends ForumServerCase {
 
     MainActivity main() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -9,42 +9,23 @@ import com.malayalam.cookbook.recipes.R;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.activity.forum.ForumNewConversationActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
-import com.wellaren.context.ApplicationContext;
 
 import app.core.common.BackgroundTask;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.ForumServer;
+import stubs.ForumServerCase;
 
-import static com.wellaren.activity.MainActivityTest.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ForumConversationBoxFragmentTest {
-    ForumServer server;
-    ApplicationContext app;
+public class ForumConversationBoxFragmentTest extends ForumServerCase {
     MainActivity main;
-
-    @Before
-    public void start() throws Exception {
-        server = new ForumServer(0);
-        app = (ApplicationContext) RuntimeEnvironment.getApplication();
-        app.forumManager.module.url = server.url();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     ForumConversationBoxFragment inbox() throws InterruptedException {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
