@@ -34,13 +34,15 @@ public class ForumBrowseFragment extends Fragment {
     public long moduleId;
     public String forumId;
     public ListView listView;
-    public List<Forum> forums = new ArrayList<Forum>();
+    public List<Forum> forums;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         appContext = (ApplicationContext) getActivity().getApplicationContext();
         moduleId = getArguments().getLong("ModuleId");
         forumId = getArguments().getString("ForumId");
+        // The view is made again when the back stack returns here; so is its list.
+        forums = new ArrayList<Forum>();
 
         listView = new ListView(getActivity());
         listView.setBackgroundColor(getResources().getColor(appContext.themeManager.isDarkTheme()
