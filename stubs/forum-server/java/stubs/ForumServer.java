@@ -213,16 +213,15 @@ public class ForumServer {
     synchronized Object call(String method, Object[] p) {
         User me = sessions.get(session);
         if (method.equals("login")) {
-            for (User user : users.values()) {
-                if (user.name.equals(p[0]) && user.password.equals(p[1])) {
-                    sessions.put(session, user);
-                    Map<String, Object> answer = ok();
-                    answer.put("username", user.name);
-                    answer.put("user_id", user.id);
-                    return answer;
-                }
+            User user = named(p[0]);
+            if (user == null || !user.password.equals(p[1])) {
+                return fail("Incorrect user name or password.");
             }
-            return fail("Incorrect user name or password.");
+            sessions.put(session, user);
+            Map<String, Object> answer = ok();
+            answer.put("username", user.name);
+            answer.put("user_id", user.id);
+            return answer;
         } else if (method.equals("get_config")) {
             Map<String, Object> answer = ok();
             answer.put("guest_search", true);
@@ -284,12 +283,11 @@ public class ForumServer {
             }
             return page(me, found, p[0], p[1]);
         } else if (method.equals("get_participated_topic")) {
+            User user = named(p[0]);
             List<Topic> found = new ArrayList<Topic>();
             for (Topic topic : topics) {
-                for (User user : users.values()) {
-                    if (user.name.equals(p[0]) && wrote(user, topic.posts)) {
-                        found.add(topic);
-                    }
+                if (user != null && wrote(user, topic.posts)) {
+                    found.add(topic);
                 }
             }
             return page(me, found, p[1], p[2]);
@@ -346,12 +344,7 @@ public class ForumServer {
             conversation.author = me;
             conversation.users.add(me);
             for (String name : ((String) p[0]).split("\\s*,\\s*")) {
-                User recipient = null;
-                for (User user : users.values()) {
-                    if (user.name.equals(name)) {
-                        recipient = user;
-                    }
-                }
+                User recipient = named(name);
                 if (recipient == null) {
                     return fail("No such user: " + name);
                 }
@@ -364,6 +357,15 @@ public class ForumServer {
             return ok();
         }
         return fail("No such method: " + method);
+    }
+
+    User named(Object name) {
+        for (User user : users.values()) {
+            if (user.name.equals(name)) {
+                return user;
+            }
+        }
+        return null;
     }
 
     static boolean wrote(User user, List<Post> posts) {

@@ -82,11 +82,11 @@ public class ForumManager {
     }
 
     public List<Topic> getTopics(long moduleId, String forumId, int page, int pageSize, String mode) throws Exception {
-        return topics(service.call("get_topic", forumId, page * pageSize, page * pageSize + pageSize - 1, mode));
+        return topics(service.call("get_topic", forumId, page * pageSize, end(page, pageSize), mode));
     }
 
     public List<Topic> getSubscribedTopics(long moduleId, int page, int pageSize) throws Exception {
-        return topics(service.call("get_subscribed_topic", page * pageSize, page * pageSize + pageSize - 1));
+        return topics(service.call("get_subscribed_topic", page * pageSize, end(page, pageSize)));
     }
 
     public void loadSubscribedForums(long moduleId) throws Exception {
@@ -104,15 +104,15 @@ public class ForumManager {
     }
 
     public List<Topic> getParticipatedTopics(long moduleId, int page, int pageSize, String userName, String userId) throws Exception {
-        return topics(service.call("get_participated_topic", userName, page * pageSize, page * pageSize + pageSize - 1, userId));
+        return topics(service.call("get_participated_topic", userName, page * pageSize, end(page, pageSize), userId));
     }
 
     public List<Topic> getUnreadTopics(long moduleId, int page, int pageSize) throws Exception {
-        return topics(service.call("get_unread_topic", page * pageSize, page * pageSize + pageSize - 1));
+        return topics(service.call("get_unread_topic", page * pageSize, end(page, pageSize)));
     }
 
     public List<Topic> getLatestTopics(long moduleId, int page, int pageSize) throws Exception {
-        return topics(service.call("get_latest_topic", page * pageSize, page * pageSize + pageSize - 1));
+        return topics(service.call("get_latest_topic", page * pageSize, end(page, pageSize)));
     }
 
     public ForumHelper.Result getTopicsStartedBy(long moduleId, String userName, String userId) {
@@ -124,7 +124,7 @@ public class ForumManager {
     }
 
     public List<Topic> searchTopics(long moduleId, int page, int pageSize, String query) throws Exception {
-        return topics(service.call("search_topic", query, page * pageSize, page * pageSize + pageSize - 1));
+        return topics(service.call("search_topic", query, page * pageSize, end(page, pageSize)));
     }
 
     public ForumHelper.ActionResult subscribeTopic(long moduleId, String topicId) {
@@ -146,7 +146,7 @@ public class ForumManager {
     public ForumService.Response<ConversationList> getConversations(long moduleId, int page, int pageSize) {
         ForumService.Response<ConversationList> response = new ForumService.Response<ConversationList>();
         try {
-            Map<String, Object> answer = service.call("get_conversations", page * pageSize, page * pageSize + pageSize - 1);
+            Map<String, Object> answer = service.call("get_conversations", page * pageSize, end(page, pageSize));
             response.success = Boolean.TRUE.equals(answer.get("result"));
             response.message = (String) answer.get("result_text");
             if (response.success) {
@@ -157,6 +157,11 @@ public class ForumManager {
             Logger.logException(ex);
         }
         return response;
+    }
+
+    /** The index of the last item of a page, which the server counts from 0 like the first. */
+    private static int end(int page, int pageSize) {
+        return page * pageSize + pageSize - 1;
     }
 
     private static Map<String, Object> ok(Map<String, Object> response) throws Exception {

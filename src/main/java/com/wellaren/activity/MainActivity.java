@@ -56,6 +56,7 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
     public void onBottomBarClick(View button) {
         long moduleId = getResources().getInteger(R.integer.forum_module_id);
         ForumModule module = appContext.forumManager.getModule(moduleId);
+        boolean inbox = button.getId() == R.id.bottom_bar_inbox;
         Bundle bundle = new Bundle();
         if (button.getId() == R.id.bottom_bar_forums) {
             bundle.putString("ForumId", "-1");
@@ -64,11 +65,11 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
             bundle.putLong("ARG_MODULE_ID", moduleId);
             bundle.putString("ARG_USER_NAME", module.userName);
             bundle.putString("ARG_USER_ID", module.userId);
-            if (!"Inbox".equals(button.getTag())) {
+            if (!inbox) {
                 bundle.putSerializable("ARG_DISPLAY_MODE", Constants.DisplayMode.valueOf((String) button.getTag()));
             }
         }
-        Fragment root = "Inbox".equals(button.getTag()) ? new ForumConversationBoxFragment() : new ForumRootFragment();
+        Fragment root = inbox ? new ForumConversationBoxFragment() : new ForumRootFragment();
         root.setArguments(bundle);
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, root)
                 .setPrimaryNavigationFragment(root).commit();
