@@ -89,7 +89,9 @@ public class ForumManager {
         return topics(service.call("get_subscribed_topic", page * pageSize, end(page, pageSize)));
     }
 
+    /** Loads the forum tree too, so that opening a subscribed forum needs no request on the UI thread. */
     public void loadSubscribedForums(long moduleId) throws Exception {
+        getForums(moduleId);
         if (subscribedForums == null) {
             subscribedForums = list(Forum.class, ok(service.call("get_subscribed_forum")).get("forums"));
         }

@@ -22,6 +22,7 @@ import app.core.constant.Constants;
 import app.core.forum.ForumHelper;
 import app.core.model.forum.ForumModule;
 import app.core.model.forum.TopicItem;
+import app.core.util.ColorUtils;
 
 /**
  * The app's start: a toolbar with the app bar search box above the content, and the bottom bar
@@ -39,7 +40,9 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
         setContentView(R.layout.activity_main);
         appContext = (ApplicationContext) getApplicationContext();
         Toolbar toolbar = findViewById(R.id.toolbar);
-        toolbar.setBackgroundColor(Color.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor));
+        String barColor = appContext.themeManager.getThemeConfig().ActionBarBgColor;
+        toolbar.setBackgroundColor(Color.parseColor(barColor));
+        toolbar.setTitleTextColor(ColorUtils.getForegroundColor(barColor));
         setSupportActionBar(toolbar);
         appBar = findViewById(R.id.app_bar);
         appContext.bottomBar = findViewById(R.id.bottom_bar);

@@ -1,15 +1,18 @@
 package com.wellaren.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -84,6 +87,15 @@ public class MainActivityTest extends ForumServerCase {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 
+    static TextView title(Toolbar toolbar) {
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof TextView) {
+                return (TextView) toolbar.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
     static ForumTopicFragment open(MainActivity main, int button) throws InterruptedException {
         main.findViewById(button).performClick();
         return topics(main);
@@ -113,6 +125,12 @@ public class MainActivityTest extends ForumServerCase {
         assertEquals("4", text(fish, R.id.like_num));
         assertEquals(View.VISIBLE, fish.findViewById(R.id.breaker).getVisibility());
         assertEquals(View.VISIBLE, fish.findViewById(R.id.breaker2).getVisibility());
+        // The separators stand between reply, view, time and like, in that order.
+        ViewGroup line = (ViewGroup) fish.findViewById(R.id.breaker).getParent();
+        int[] order = {R.id.reply_num, R.id.breaker, R.id.view_num, R.id.breaker2, R.id.topictime, R.id.breaker3, R.id.like_num};
+        for (int i = 1; i < order.length; i++) {
+            assertTrue(line.indexOfChild(fish.findViewById(order[i - 1])) < line.indexOfChild(fish.findViewById(order[i])));
+        }
         assertEquals(View.GONE, fish.findViewById(R.id.subscribe_icon).getVisibility());
         View spam = row(latest, 2);
         assertTrue((((TextView) spam.findViewById(R.id.topictitle)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
@@ -131,14 +149,24 @@ public class MainActivityTest extends ForumServerCase {
 
     @Test
     public void reachingTheEndLoadsTheNextPageAndAShortPageEndsPaging() throws Exception {
-        final ForumTopicFragment latest = topics(main());
-        assertEquals(1, latest.listView.getFooterViewsCount());
-        latest.listView.setSelection(latest.listView.getCount() - 1);
-        await(() -> latest.page == 1 && latest.loadTask.getStatus() == BackgroundTask.Status.FINISHED);
-        assertEquals(24, latest.adapter.getCount());
-        assertEquals("Grandmother's pickle", titles(latest).get(23));
-        assertFalse(latest.hasMore);
-        assertEquals(0, latest.listView.getFooterViewsCount());
+        MainActivity main = main();
+        final ForumTopicFragment latest = topics(main);
+        // The header and footer rows can't be selected or clicked.
+        assertFalse(latest.listView.getAdapter().isEnabled(0));
+        assertFalse(latest.listView.getAdapter().isEnabled(latest.listView.getCount() - 1));
+        for (int reload = 0; reload < 2; reload++) {
+            assertEquals(1, latest.listView.getFooterViewsCount());
+            latest.listView.setSelection(latest.listView.getCount() - 2);
+            await(() -> latest.page == 1 && latest.loadTask.getStatus() == BackgroundTask.Status.FINISHED);
+            assertEquals(24, latest.adapter.getCount());
+            assertEquals("Grandmother's pickle", titles(latest).get(23));
+            assertFalse(latest.hasMore);
+            assertEquals(0, latest.listView.getFooterViewsCount());
+            // Back at the top, a reload from page 0 pages again.
+            latest.listView.setSelection(0);
+            shadowOf(main).clickMenuItem(R.id.menu_refresh);
+            loaded(latest);
+        }
     }
 
     @Test
@@ -155,6 +183,8 @@ public class MainActivityTest extends ForumServerCase {
         MainActivity main = main();
         ForumTopicFragment subscribed = open(main, R.id.bottom_bar_subscribed);
         assertEquals("[forum Curries, Soft bread rolls]", titles(subscribed).toString());
+        // The forum tree came with the list, so the tap needs no request on the UI thread.
+        assertNotNull(app.forumManager.module.forums);
 
         subscribed.listView.performItemClick(null, 1, 0);
         ForumTopicFragment curries = topics(main);
@@ -319,7 +349,9 @@ public class MainActivityTest extends ForumServerCase {
     @Test
     public void darkThemeUsesTheDarkCardsAndColours() throws Exception {
         app.settings.preferences.edit().putBoolean("dark_theme", true).commit();
-        ForumTopicFragment latest = topics(main());
+        MainActivity main = main();
+        ForumTopicFragment latest = topics(main);
+        assertEquals(Color.WHITE, title((Toolbar) main.findViewById(R.id.toolbar)).getCurrentTextColor());
         View fish = row(latest, 0);
         assertEquals(app.getColor(R.color.card_dark), ((ColorDrawable) fish.getBackground()).getColor());
         assertEquals(app.getColor(R.color.theme_dark_title), ((TextView) fish.findViewById(R.id.topictitle)).getCurrentTextColor());

@@ -147,7 +147,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // A clickable header takes its own taps, so the item-click listener is not fired for
             // position 0. That position would map to adapter index -1 in openConversation.
             paddingView.setClickable(true);
-            listView.addHeaderView(paddingView);
+            listView.addHeaderView(paddingView, null, false);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
@@ -187,7 +187,7 @@ public class ForumConversationBoxFragment extends Fragment {
             //footer
             if (hasMore) {
                 footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // Fields outlive the view, so a recreated view reuses the adapter from a finished task
@@ -363,6 +363,13 @@ public class ForumConversationBoxFragment extends Fragment {
         public void onPreExecute() {
             // Hide empty view
             getEmptyView().setVisibility(View.GONE);
+            // A reload from page 0 pages again, with the footer row back in the list.
+            if (getPage() == -1) {
+                setHasMore(true);
+                if (getListView().getFooterViewsCount() == 0) {
+                    getListView().addFooterView(getFooterView(), null, false);
+                }
+            }
             showProgress();
         }
 

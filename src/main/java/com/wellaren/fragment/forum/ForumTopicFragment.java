@@ -249,6 +249,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // Set before the work starts so scroll events do not start a second load. It is
             // cleared only on the successful path of onPostExecute.
             loading = true;
+            // A reload from page 0 pages again, with the footer row back in the list.
+            if (getPage() == -1) {
+                setHasMore(true);
+                if (getListView().getFooterViewsCount() == 0) {
+                    getListView().addFooterView(getFooterView(), null, false);
+                }
+            }
             // On later pages the footer row shows progress, so the full progress bar appears only
             // while the list is empty.
             if (getAdapter() == null || getAdapter().getCount() == 0) {
@@ -474,8 +481,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         setHasMore(false);
                     }
 
-                    // Once removed, the footer is not added back, because onActivityCreated adds
-                    // it only while hasMore is true.
+                    // Once removed, the footer is added back only by a reload from page 0, in
+                    // onPreExecute.
                     if (!isHasMore()) {
                         getListView().removeFooterView(getFooterView());
                     }
@@ -555,7 +562,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                 headerView.setMinimumHeight(getActionBarHeight());
                 headerView.setClickable(true);
-                listView.addHeaderView(headerView);
+                listView.addHeaderView(headerView, null, false);
             }
 
             listView.setScrollViewCallbacks(this);
@@ -644,7 +651,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // The footer is added only while more pages are expected.
             if (hasMore) {
                 footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // A finished task means the fragment kept its data while its view was recreated, so

@@ -52,7 +52,7 @@ public class ForumConversationBoxFragmentTest extends ForumServerCase {
         assertEquals("bob", text(first, R.id.conversationauthor));
         assertEquals("Dinner on Friday", text(first, R.id.conversationtitle));
 
-        inbox.listView.setSelection(inbox.listView.getCount() - 1);
+        inbox.listView.setSelection(inbox.listView.getCount() - 2);
         await(() -> inbox.page == 1 && inbox.loadTask.getStatus() == BackgroundTask.Status.FINISHED);
         assertEquals(21, inbox.adapter.getCount());
         assertEquals(0, inbox.listView.getFooterViewsCount());
@@ -69,10 +69,17 @@ public class ForumConversationBoxFragmentTest extends ForumServerCase {
         ((TextView) send.findViewById(R.id.text)).setText("Saturday morning?");
         send.findViewById(R.id.send).performClick();
         await(() -> send.isFinishing());
+        inbox.listView.setSelection(0);
         shadowOf(main).receiveResult(compose, 1, null);
         loaded(inbox);
         assertEquals("Fish market", inbox.adapter.getItem(0).title);
         assertEquals(20, inbox.adapter.getCount());
+        // The reload pages again, and its short page ends paging once more.
+        assertEquals(1, inbox.listView.getFooterViewsCount());
+        inbox.listView.setSelection(inbox.listView.getCount() - 2);
+        await(() -> inbox.page == 1 && inbox.loadTask.getStatus() == BackgroundTask.Status.FINISHED);
+        assertEquals(22, inbox.adapter.getCount());
+        assertEquals(0, inbox.listView.getFooterViewsCount());
 
         app.forumManager.newConversation(1, "carol", "Spice order", "Pepper and cardamom.");
         shadowOf(main).clickMenuItem(R.id.menu_refresh);
