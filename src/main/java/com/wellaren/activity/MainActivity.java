@@ -72,10 +72,23 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
                 bundle.putSerializable("ARG_DISPLAY_MODE", Constants.DisplayMode.valueOf((String) button.getTag()));
             }
         }
+        // The inbox turns the Up arrow on, and a topic list shows the search box again in search
+        // mode 2.
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        findViewById(R.id.app_bar_search).setVisibility(View.GONE);
         Fragment root = inbox ? new ForumConversationBoxFragment() : new ForumRootFragment();
         root.setArguments(bundle);
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, root)
                 .setPrimaryNavigationFragment(root).commit();
+    }
+
+    /**
+     * Up from the inbox leads back to the latest topics.
+     */
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBottomBarClick(findViewById(R.id.bottom_bar_latest));
+        return true;
     }
 
     public boolean isAppBarShown() {

@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
@@ -214,12 +215,15 @@ public class MainActivityTest extends ForumServerCase {
     }
 
     @Test
-    public void searchQueryOpensTheSearchScreenWithMatchingTopics() throws Exception {
+    public void searchBoxOpensTheSearchScreenAndLeavesWithItsListAsUpDoes() throws Exception {
         signIn();
         app.settings.preferences.edit().putInt("search_mode", 2).commit();
         MainActivity main = main();
         ForumTopicFragment latest = topics(main);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.app_bar_search).getVisibility());
+        View box = main.findViewById(R.id.app_bar_search);
+        assertEquals(View.VISIBLE, box.getVisibility());
+        box.performClick();
+        assertTrue(latest.searchMenuItem.isActionViewExpanded());
         latest.searchView.setQuery("curry coconut", true);
 
         Intent search = shadowOf(app).getNextStartedActivity();
@@ -227,6 +231,16 @@ public class MainActivityTest extends ForumServerCase {
         ForumSearchActivity activity = Robolectric.buildActivity(ForumSearchActivity.class, search).setup().get();
         ForumTopicFragment found = loaded((ForumTopicFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content));
         assertEquals("[Fish curry with coconut, Beef fry, Mango curry]", titles(found).toString());
+
+        // The inbox has no search box, and its Up arrow leads back to the latest topics.
+        main.findViewById(R.id.bottom_bar_inbox).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, box.getVisibility());
+        assertTrue((main.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        assertEquals(Constants.DisplayMode.Timeline, topics(main).displayMode);
+        assertEquals(0, main.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+        assertEquals(View.VISIBLE, box.getVisibility());
     }
 
     @Test
@@ -284,14 +298,17 @@ public class MainActivityTest extends ForumServerCase {
         baking.fab.performClick();
         Intent post = shadowOf(main).getNextStartedActivityForResult().intent;
         final ForumNewTopicActivity compose = Robolectric.buildActivity(ForumNewTopicActivity.class, post).setup().get();
-        ((TextView) compose.findViewById(R.id.subject)).setText("Banana bread");
         ((TextView) compose.findViewById(R.id.text)).setText("Ripe bananas.");
+        compose.findViewById(R.id.send).performClick();
+        assertEquals(app.getString(R.string.compose_missing), ShadowToast.getTextOfLatestToast());
+        assertFalse(compose.isFinishing());
+        ((TextView) compose.findViewById(R.id.subject)).setText("Banana bread");
         compose.findViewById(R.id.send).performClick();
         await(() -> compose.isFinishing());
         assertEquals(1, shadowOf(compose).getResultCode());
 
         shadowOf(main).receiveResult(post, 1, null);
-        assertEquals("Banana bread", titles(loaded(baking)).get(2));
+        assertEquals("[Oven safety notice, Baking rules, Banana bread, Soft bread rolls, Sponge cake fails]", titles(loaded(baking)).toString());
     }
 
     @Test

@@ -26,9 +26,8 @@ public class ForumNewConversationActivity extends ForumNewTopicActivity {
     @Override
     public void send(View button) {
         recipients = ((EditText) findViewById(R.id.recipients)).getText().toString().trim();
-        if (recipients.isEmpty() || ((EditText) findViewById(R.id.subject)).length() == 0
-                || ((EditText) findViewById(R.id.text)).length() == 0) {
-            Toast.makeText(this, getString(R.string.conversation_missing), Toast.LENGTH_LONG).show();
+        if (recipients.isEmpty()) {
+            Toast.makeText(this, getString(R.string.recipients_missing), Toast.LENGTH_LONG).show();
             return;
         }
         super.send(button);

@@ -3,6 +3,7 @@ package com.wellaren.activity.forum;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -28,6 +29,10 @@ public class ForumNewTopicActivity extends AppCompatActivity {
         final long moduleId = getIntent().getLongExtra("ARG_MODULE_ID", 0);
         final String subject = ((EditText) findViewById(R.id.subject)).getText().toString();
         final String text = ((EditText) findViewById(R.id.text)).getText().toString();
+        if (subject.isEmpty() || text.isEmpty()) {
+            Toast.makeText(this, getString(R.string.compose_missing), Toast.LENGTH_LONG).show();
+            return;
+        }
         new BackgroundTask<Void, Void, ForumHelper.ActionResult>() {
             @Override
             public ForumHelper.ActionResult doInBackground(Void... params) {
