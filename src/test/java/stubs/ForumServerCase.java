@@ -2,6 +2,9 @@ package stubs;
 
 import android.os.Looper;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.wellaren.context.ApplicationContext;
 
 import org.junit.After;
@@ -30,6 +33,15 @@ public abstract class ForumServerCase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Whether the avatar's controller asks for the image at the address. */
+    public static boolean requests(SimpleDraweeView avatar, String address) {
+        return ((PipelineDraweeController) avatar.getController()).isSameImageRequest(Fresco.newDraweeControllerBuilder().setUri(address).build());
+    }
+
+    public static boolean showsDefaultAvatar(SimpleDraweeView avatar, int resource) {
+        return avatar.getController() == null && shadowOf(avatar.getDrawable()).getCreatedFromResId() == resource;
     }
 
     /** Runs the main looper while the background tasks work, until the condition holds. */

@@ -33,14 +33,14 @@ import java.util.UUID;
 
 /**
  * Stand-in for the forum's server, which can't be had here. It answers the XML-RPC methods that
- * app.core.api.ForumService calls (Apache's XML-RPC server behind the JDK's HttpServer, which
- * keeps each client's session in a cookie), computed from a forum kept in memory and seeded from
- * forum.txt. Start it by itself with
+ * app.core.forum.ForumManager names and app.core.api.ForumService carries (Apache's XML-RPC server
+ * behind the JDK's HttpServer, which keeps each client's session in a cookie), computed from a
+ * forum kept in memory and seeded from forum.txt. Start it by itself with
  * mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.ForumServer -Dexec.arguments=8090
  */
 public class ForumServer {
     static class User {
-        String id, name, password;
+        String id, name, password, avatar;
         Set<String> read = new HashSet<String>(), topics = new HashSet<String>(), forums = new HashSet<String>();
     }
 
@@ -81,12 +81,13 @@ public class ForumServer {
         InputStream data = ForumServer.class.getResourceAsStream("/forum.txt");
         BufferedReader reader = new BufferedReader(new InputStreamReader(data, StandardCharsets.UTF_8));
         for (String line; (line = reader.readLine()) != null; ) {
-            String[] f = line.split("\\|");
+            String[] f = line.split("\\|", -1);
             if (f[0].equals("user")) {
                 User user = new User();
                 user.id = f[1];
                 user.name = f[2];
                 user.password = f[3];
+                user.avatar = f[4];
                 users.put(user.id, user);
             } else if (f[0].equals("forum")) {
                 forums.put(f[1], f);
@@ -328,7 +329,7 @@ public class ForumServer {
                     for (User user : conversation.users) {
                         Map<String, Object> person = new HashMap<String, Object>();
                         person.put("username", user.name.getBytes(StandardCharsets.UTF_8));
-                        person.put("icon_url", "");
+                        person.put("icon_url", icon(user));
                         people.put(user.id, person);
                     }
                     struct.put("users", people);
@@ -366,6 +367,11 @@ public class ForumServer {
             }
         }
         return null;
+    }
+
+    /** The user's avatar on this site, or "" for a user who has none; the image isn't served. */
+    String icon(User user) {
+        return user.avatar.isEmpty() ? "" : url() + "/avatars/" + user.avatar;
     }
 
     static boolean wrote(User user, List<Post> posts) {
@@ -444,7 +450,7 @@ public class ForumServer {
             struct.put("authorName", first.author.name);
             struct.put("publishTime", first.time);
             struct.put("shortContent", first.text);
-            struct.put("authorIconUrl", "");
+            struct.put("authorIconUrl", icon(first.author));
             struct.put("hasNewPost", me != null && !me.read.contains(topic.id));
             struct.put("isSubscribed", me != null && me.topics.contains(topic.id));
             if (topic.posts.size() > 1) {
@@ -454,7 +460,6 @@ public class ForumServer {
             structs.add(struct);
         }
         Map<String, Object> answer = ok();
-        answer.put("total", found.size());
         answer.put("topics", structs.toArray());
         return answer;
     }

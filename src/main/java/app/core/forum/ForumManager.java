@@ -28,7 +28,6 @@ public class ForumManager {
 
     public ForumManager(Context context) {
         module.id = context.getResources().getInteger(R.integer.forum_module_id);
-        module.name = context.getString(R.string.forum_module_name);
         module.url = context.getString(R.string.forum_url);
     }
 

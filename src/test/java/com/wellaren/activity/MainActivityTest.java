@@ -1,14 +1,16 @@
 package com.wellaren.activity;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.view.ContextMenu;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,8 +18,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.malayalam.cookbook.recipes.R;
 import com.wellaren.activity.forum.ForumNewTopicActivity;
 import com.wellaren.activity.forum.ForumSearchActivity;
@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -97,6 +97,29 @@ public class MainActivityTest extends ForumServerCase {
         return null;
     }
 
+    /** Long-presses the row at a list position and picks an item of the menu shown; returns its title. */
+    static String longPress(ForumTopicFragment fragment, int position, int itemId) {
+        fragment.listView.showContextMenuForChild(fragment.getChildViewAt(position));
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItemAtPosition(i)).getItemId() == itemId) {
+                items.performItemClick(null, i, 0);
+            }
+        }
+        return shadowOf(menu).getTitle().toString();
+    }
+
+    /** A finger's drag from one height to another, through the activity as a screen's touches go. */
+    static void drag(MainActivity main, float fromY, float toY) {
+        long start = SystemClock.uptimeMillis();
+        main.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+        for (int i = 1; i <= 10; i++) {
+            main.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 10, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 10, 0));
+        }
+        main.dispatchTouchEvent(MotionEvent.obtain(start, start + 110, MotionEvent.ACTION_UP, 100, toY, 0));
+    }
+
     static ForumTopicFragment open(MainActivity main, int button) throws InterruptedException {
         main.findViewById(button).performClick();
         return topics(main);
@@ -133,7 +156,9 @@ public class MainActivityTest extends ForumServerCase {
             assertTrue(line.indexOfChild(fish.findViewById(order[i - 1])) < line.indexOfChild(fish.findViewById(order[i])));
         }
         assertEquals(View.GONE, fish.findViewById(R.id.subscribe_icon).getVisibility());
+        assertTrue(requests(fish.findViewById(R.id.usericon), server.url() + "/avatars/alice.png"));
         View spam = row(latest, 2);
+        assertTrue(showsDefaultAvatar(spam.findViewById(R.id.usericon), R.drawable.default_avatar_light));
         assertTrue((((TextView) spam.findViewById(R.id.topictitle)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
         assertEquals(View.GONE, spam.findViewById(R.id.reply_icon).getVisibility());
         assertEquals(View.VISIBLE, row(latest, 19).findViewById(R.id.close).getVisibility());
@@ -258,30 +283,16 @@ public class MainActivityTest extends ForumServerCase {
     public void contextMenuSubscribesAndSharesTheTopicPressed() throws Exception {
         signIn();
         MainActivity main = main();
-        final ForumTopicFragment latest = topics(main);
-        // Menu positions are list positions: 1 is the first topic, below the header.
-        final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(latest.getChildViewAt(1), 1, 0);
-        ContextMenuBuilder menu = new ContextMenuBuilder(main);
-        latest.onCreateContextMenu(menu, latest.listView, info);
-        assertEquals("Fish curry with coconut", menu.getHeaderTitle());
+        ForumTopicFragment latest = topics(main);
+        // Subscribes, then unsubscribes: the icon flips at once, the server follows.
+        for (boolean subscribe : new boolean[] {true, false}) {
+            assertEquals("Fish curry with coconut", longPress(latest, 1, R.id.menu_toggle_subscribe));
+            assertEquals(subscribe ? View.VISIBLE : View.GONE, latest.getChildViewAt(1).findViewById(R.id.subscribe_icon).getVisibility());
+            assertEquals(subscribe, titles(open(main, R.id.bottom_bar_subscribed)).contains("Fish curry with coconut"));
+            latest = open(main, R.id.bottom_bar_latest);
+        }
 
-        assertTrue(latest.onContextItemSelected(new RoboMenuItem(R.id.menu_toggle_subscribe) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        }));
-        assertEquals(View.VISIBLE, latest.getChildViewAt(1).findViewById(R.id.subscribe_icon).getVisibility());
-        await(() -> latest.adapter.getItem(0).isSubscribed);
-        assertTrue(titles(open(main, R.id.bottom_bar_subscribed)).contains("Fish curry with coconut"));
-
-        final ForumTopicFragment again = open(main, R.id.bottom_bar_latest);
-        again.onContextItemSelected(new RoboMenuItem(R.id.menu_share) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        });
+        longPress(latest, 1, R.id.menu_share);
         Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Fish curry with coconut\n\n" + server.url() + "/forum/2/topic/6", share.getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -328,7 +339,13 @@ public class MainActivityTest extends ForumServerCase {
         signIn.findViewById(R.id.sign_in).performClick();
         await(() -> signIn.isFinishing());
         assertTrue(app.forumManager.isLoggedIn());
-        assertEquals("alice123", app.credentials.getPassword(app.forumManager.module));
+
+        // A fresh start, signed out, signs in by itself with the kept credentials.
+        app.forumManager.module.userName = null;
+        app.forumManager.module.userId = null;
+        app.forumManager.module.features = null;
+        topics(main());
+        assertEquals("alice", app.forumManager.module.userName);
     }
 
     @Test
@@ -350,15 +367,17 @@ public class MainActivityTest extends ForumServerCase {
 
     @Test
     public void scrollingUpHidesTheBarsAndScrollingDownShowsThem() throws Exception {
+        signIn();
         MainActivity main = main();
-        ForumTopicFragment baking = browse(main, 1);
-        baking.onUpOrCancelMotionEvent(ScrollState.UP);
-        assertTrue(baking.fab.isHidden());
+        open(main, R.id.bottom_bar_subscribed).listView.performItemClick(null, 1, 0);
+        ForumTopicFragment curries = topics(main);
+        drag(main, 350, 150);
+        assertTrue(curries.fab.isHidden());
         assertFalse(main.isAppBarShown());
         assertEquals(View.GONE, app.bottomBar.getVisibility());
 
-        baking.onUpOrCancelMotionEvent(ScrollState.DOWN);
-        assertFalse(baking.fab.isHidden());
+        drag(main, 150, 250);
+        assertFalse(curries.fab.isHidden());
         assertTrue(main.isAppBarShown());
         assertEquals(View.VISIBLE, app.bottomBar.getVisibility());
     }

@@ -9,7 +9,6 @@ import java.util.Map;
  */
 public class ForumModule {
     public long id;
-    public String name;
     /** The forum's site; its XML-RPC endpoint is url + "/rpc". */
     public String url;
     public List<Forum> forums;

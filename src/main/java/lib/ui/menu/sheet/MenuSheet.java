@@ -18,8 +18,7 @@ import com.malayalam.cookbook.recipes.R;
 import app.clicks.ItemClickSupport;
 
 /**
- * Lists the items of a menu resource, each with its title and icon, and reports a tapped one to
- * its listener.
+ * Lists the titles of a menu resource's items, and reports a tapped one to its listener.
  */
 public class MenuSheet extends RecyclerView {
     public interface OnMenuItemClickListener {
@@ -45,7 +44,6 @@ public class MenuSheet extends RecyclerView {
             public void onBindViewHolder(ViewHolder holder, int position) {
                 TextView row = (TextView) holder.itemView;
                 row.setText(menu.getItem(position).getTitle());
-                row.setCompoundDrawablesRelativeWithIntrinsicBounds(menu.getItem(position).getIcon(), null, null, null);
             }
 
             @Override

@@ -51,6 +51,10 @@ public class ForumConversationBoxFragmentTest extends ForumServerCase {
         View first = inbox.adapter.getView(0, null, inbox.listView);
         assertEquals("bob", text(first, R.id.conversationauthor));
         assertEquals("Dinner on Friday", text(first, R.id.conversationtitle));
+        assertTrue(requests(first.findViewById(R.id.usericon), server.url() + "/avatars/bob.png"));
+        View second = inbox.adapter.getView(1, null, inbox.listView);
+        assertEquals("carol", text(second, R.id.conversationauthor));
+        assertTrue(showsDefaultAvatar(second.findViewById(R.id.usericon), R.drawable.default_avatar_light));
 
         inbox.listView.setSelection(inbox.listView.getCount() - 2);
         await(() -> inbox.page == 1 && inbox.loadTask.getStatus() == BackgroundTask.Status.FINISHED);
