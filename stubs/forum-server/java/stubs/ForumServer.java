@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -174,6 +175,22 @@ public class ForumServer {
                     exchange.sendResponseHeaders(500, -1);
                     exchange.close();
                 }
+            }
+        });
+        http.createContext("/forum/avatars/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                String path = exchange.getRequestURI().getPath();
+                InputStream image = ForumServer.class.getResourceAsStream(path.substring("/forum".length()));
+                if (image == null) {
+                    exchange.sendResponseHeaders(404, -1);
+                } else {
+                    exchange.getResponseHeaders().add("Content-Type", URLConnection.guessContentTypeFromName(path));
+                    exchange.sendResponseHeaders(200, 0);
+                    image.transferTo(exchange.getResponseBody());
+                    image.close();
+                }
+                exchange.close();
             }
         });
         http.start();
@@ -369,7 +386,7 @@ public class ForumServer {
         return null;
     }
 
-    /** The user's avatar on this site, or "" for a user who has none; the image isn't served. */
+    /** The user's avatar on this site, or "" for a user who has none; /forum/avatars/ serves the image. */
     String icon(User user) {
         return user.avatar.isEmpty() ? "" : url() + "/avatars/" + user.avatar;
     }
