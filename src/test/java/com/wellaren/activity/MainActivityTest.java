@@ -127,6 +127,11 @@ public class MainActivityTest extends ForumServerCase {
 
     static ForumTopicFragment browse(MainActivity main, int position) throws InterruptedException {
         main.findViewById(R.id.bottom_bar_forums).performClick();
+        return openForum(main, position);
+    }
+
+    /** Taps a row of the forum list shown under Forums. */
+    static ForumTopicFragment openForum(MainActivity main, int position) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         final ForumBrowseFragment forums = (ForumBrowseFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)
                 .getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame);
@@ -266,6 +271,17 @@ public class MainActivityTest extends ForumServerCase {
         assertEquals(Constants.DisplayMode.Timeline, topics(main).displayMode);
         assertEquals(0, main.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
         assertEquals(View.VISIBLE, box.getVisibility());
+
+        // Under Forums the box shows over a forum's topics, not over the forum list Back returns to.
+        browse(main, 1);
+        assertEquals(View.VISIBLE, box.getVisibility());
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, box.getVisibility());
+        ForumTopicFragment baking = openForum(main, 1);
+        assertEquals(View.VISIBLE, box.getVisibility());
+        box.performClick();
+        assertTrue(baking.searchMenuItem.isActionViewExpanded());
     }
 
     @Test

@@ -43,6 +43,8 @@ public class ForumBrowseFragment extends Fragment {
         forumId = getArguments().getString("ForumId");
         // The view is made again when the back stack returns here; so is its list.
         forums = new ArrayList<Forum>();
+        // The app bar search box is the topic lists'; it is hidden here, also when Back returns.
+        getActivity().findViewById(R.id.app_bar_search).setVisibility(View.GONE);
 
         listView = new ListView(getActivity());
         listView.setBackgroundColor(getResources().getColor(appContext.themeManager.isDarkTheme()
