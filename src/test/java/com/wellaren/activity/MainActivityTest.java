@@ -185,6 +185,13 @@ public class MainActivityTest extends ForumServerCase {
         // The header and footer rows can't be selected or clicked.
         assertFalse(latest.listView.getAdapter().isEnabled(0));
         assertFalse(latest.listView.getAdapter().isEnabled(latest.listView.getCount() - 1));
+        // A later page that fails keeps the rows shown, and paging goes on once the server is back.
+        server.stop();
+        latest.listView.setSelection(latest.listView.getCount() - 2);
+        await(() -> app.getString(R.string.standard_error_message).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, latest.listView.getVisibility());
+        assertEquals(View.GONE, latest.emptyView.getVisibility());
+        startServer();
         for (int reload = 0; reload < 2; reload++) {
             assertEquals(1, latest.listView.getFooterViewsCount());
             latest.listView.setSelection(latest.listView.getCount() - 2);

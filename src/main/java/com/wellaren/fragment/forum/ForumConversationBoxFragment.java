@@ -449,10 +449,13 @@ public class ForumConversationBoxFragment extends Fragment {
                 setLoading(false);
                 hideProgress();
             } else {
-                // On failure the list is hidden and the empty view shown. The server message is
-                // used when present, otherwise the standard error text.
-                getListView().setVisibility(View.GONE);
-                getEmptyView().setVisibility(View.VISIBLE);
+                // On failure the empty view is shown in place of an empty list; conversations
+                // already shown stay. The server message is used when present, otherwise the
+                // standard error text.
+                if (getAdapter() == null || getAdapter().getCount() == 0) {
+                    getListView().setVisibility(View.GONE);
+                    getEmptyView().setVisibility(View.VISIBLE);
+                }
 
                 if (response != null && response.message != null && response.message.length() > 0) {
                     Toast.makeText(getActivity(), response.message, Toast.LENGTH_LONG).show();
@@ -520,22 +523,22 @@ public class ForumConversationBoxFragment extends Fragment {
                         if (userData.containsKey("username"))
                             userName = new String((byte[]) userData.get("username"));
                     }
-                    if (userUrl != null && userUrl.length() > 0) {
-                        Uri uri = Uri.parse(userUrl);
-                        PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
-                        builder.setAutoPlayAnimations(true);
-                        // Handing over the row's current controller lets a recycled row reuse it
-                        // for the new image.
-                        builder.setOldController(holder.userIcon.getController());
-                        DraweeController controller = builder.build();
-                        holder.userIcon.setController(controller);
+                }
+                if (userUrl != null && userUrl.length() > 0) {
+                    Uri uri = Uri.parse(userUrl);
+                    PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
+                    builder.setAutoPlayAnimations(true);
+                    // Handing over the row's current controller lets a recycled row reuse it
+                    // for the new image.
+                    builder.setOldController(holder.userIcon.getController());
+                    DraweeController controller = builder.build();
+                    holder.userIcon.setController(controller);
+                } else {
+                    // No icon URL falls back to the default avatar for the current theme.
+                    if (appContext.themeManager.isDarkTheme()) {
+                        holder.userIcon.setImageResource(R.drawable.default_avatar_dark);
                     } else {
-                        // No icon URL falls back to the default avatar for the current theme.
-                        if (appContext.themeManager.isDarkTheme()) {
-                            holder.userIcon.setImageResource(R.drawable.default_avatar_dark);
-                        } else {
-                            holder.userIcon.setImageResource(R.drawable.default_avatar_light);
-                        }
+                        holder.userIcon.setImageResource(R.drawable.default_avatar_light);
                     }
                 }
 

@@ -182,10 +182,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 topic = adapter.getItem(position);
                 // Forum rows and missing items cannot be subscribed to, so the task is cancelled.
                 if (topic == null) {
+                    hideProgressBar();
                     cancel(false);
                     return;
 
                 } else if (topic.itemType != TopicItem.ItemType.Topic) {
+                    hideProgressBar();
                     cancel(false);
                     return;
                 }
@@ -221,8 +223,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             hideProgressBar();
 
             // A null result means the request threw. The generic message is shown then, and also
-            // whenever the server gives no message.
+            // whenever the server gives no message. The flag flipped in doInBackground goes back,
+            // and the row is bound again with the icon that the server still holds.
             if (result == null || !result.success) {
+                if (topic != null) {
+                    topic.isSubscribed = !topic.isSubscribed;
+                    adapter.notifyDataSetChanged();
+                }
                 if (result != null && !TextUtils.isEmpty(result.message)) {
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 } else {
@@ -247,7 +254,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         public void onPreExecute() {
             // Set before the work starts so scroll events do not start a second load. It is
-            // cleared only on the successful path of onPostExecute.
+            // cleared in onPostExecute when the page has loaded or has failed to.
             loading = true;
             // A reload from page 0 pages again, with the footer row back in the list.
             if (getPage() == -1) {
@@ -375,10 +382,18 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // Neither topics nor forums came back, so the page counter is not advanced and
                     // the same page is asked for again next time.
                     if (pageTopics == null && subscribedForums == null) {
-                        getListView().setVisibility(View.GONE);
-                        getEmptyView().setVisibility(View.VISIBLE);
+                        // Rows already shown stay.
+                        if (getAdapter() == null || getAdapter().getCount() == 0) {
+                            getListView().setVisibility(View.GONE);
+                            getEmptyView().setVisibility(View.VISIBLE);
+                        }
+                        loading = false;
                         hideProgressBar();
                         return;
+                    }
+                    // Subscribed forums can come back without topics.
+                    if (pageTopics == null) {
+                        pageTopics = new ArrayList<Topic>();
                     }
 
                     // Moves page to the page just loaded, so the first load goes from -1 to 0. The
@@ -505,8 +520,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-                    getListView().setVisibility(View.GONE);
-                    getEmptyView().setVisibility(View.VISIBLE);
+                    // A later page that fails keeps the rows already shown, and scrolling asks for
+                    // it again.
+                    if (getAdapter() == null || getAdapter().getCount() == 0) {
+                        getListView().setVisibility(View.GONE);
+                        getEmptyView().setVisibility(View.VISIBLE);
+                    }
+                    loading = false;
                     hideProgressBar();
                 }
             } catch (Exception ex) {

@@ -55,6 +55,16 @@ public class ForumConversationBoxFragmentTest extends ForumServerCase {
         View second = inbox.adapter.getView(1, null, inbox.listView);
         assertEquals("carol", text(second, R.id.conversationauthor));
         assertTrue(showsDefaultAvatar(second.findViewById(R.id.usericon), R.drawable.default_avatar_light));
+        // The footer row can't be tapped.
+        assertFalse(inbox.listView.getAdapter().isEnabled(inbox.listView.getCount() - 1));
+
+        // A later page that fails keeps the conversations shown.
+        server.stop();
+        inbox.listView.setSelection(inbox.listView.getCount() - 2);
+        await(() -> app.getString(R.string.standard_error_message).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, inbox.listView.getVisibility());
+        startServer();
+        app.forumManager.login("alice", "alice123");
 
         inbox.listView.setSelection(inbox.listView.getCount() - 2);
         await(() -> inbox.page == 1 && inbox.loadTask.getStatus() == BackgroundTask.Status.FINISHED);
