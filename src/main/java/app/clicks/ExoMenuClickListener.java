@@ -25,16 +25,16 @@ public class ExoMenuClickListener implements MenuSheet.OnMenuItemClickListener {
             dialog.dismiss();
 
         if (menuItem.getItemId() == R.id.menu_exo_media_player_timer) {
-            ExoMediaPlayerFragment.showSleepTimer(fragment);
+            fragment.showSleepTimer();
             return true;
         }
         if (menuItem.getItemId() == R.id.menu_exo_media_player_speed) {
-            ExoMediaPlayerFragment.showPlaybackSpeed(fragment);
+            fragment.showPlaybackSpeed();
             return true;
         }
 
         if (menuItem.getItemId() == R.id.menu_exo_media_player_pip) {
-            ExoMediaPlayerFragment.enterPictureInPicture(fragment);
+            fragment.enterPictureInPicture();
         }
         // Every item is reported as handled, including picture-in-picture and unmatched IDs.
         return true;

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -89,40 +90,40 @@ public class ExoMediaPlayerFragment extends Fragment {
     /**
      * Pauses playback once the chosen time is up; a new choice, or off, replaces the running timer.
      */
-    public static void showSleepTimer(final ExoMediaPlayerFragment fragment) {
-        final String[] minutes = fragment.getResources().getStringArray(R.array.sleep_timer_minutes);
+    public void showSleepTimer() {
+        final String[] minutes = getResources().getStringArray(R.array.sleep_timer_minutes);
         String[] choices = new String[minutes.length + 1];
-        choices[0] = fragment.getString(R.string.sleep_timer_off);
+        choices[0] = getString(R.string.sleep_timer_off);
         for (int i = 0; i < minutes.length; i++) {
-            choices[i + 1] = fragment.getString(R.string.sleep_timer_choice, minutes[i]);
+            choices[i + 1] = getString(R.string.sleep_timer_choice, minutes[i]);
         }
-        new AlertDialog.Builder(fragment.requireActivity()).setTitle(R.string.sleep_timer)
+        new AlertDialog.Builder(requireActivity()).setTitle(R.string.sleep_timer)
                 .setItems(choices, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        fragment.handler.removeCallbacks(fragment.sleep);
+                        handler.removeCallbacks(sleep);
                         if (which > 0) {
-                            fragment.handler.postDelayed(fragment.sleep, Long.parseLong(minutes[which - 1]) * 60000);
+                            handler.postDelayed(sleep, Long.parseLong(minutes[which - 1]) * DateUtils.MINUTE_IN_MILLIS);
                         }
                     }
                 }).show();
     }
 
-    public static void showPlaybackSpeed(final ExoMediaPlayerFragment fragment) {
-        final String[] speeds = fragment.getResources().getStringArray(R.array.playback_speeds);
-        new AlertDialog.Builder(fragment.requireActivity()).setTitle(R.string.playback_speed)
+    public void showPlaybackSpeed() {
+        final String[] speeds = getResources().getStringArray(R.array.playback_speeds);
+        new AlertDialog.Builder(requireActivity()).setTitle(R.string.playback_speed)
                 .setItems(speeds, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        fragment.player.setPlaybackSpeed(Float.parseFloat(speeds[which]));
+                        player.setPlaybackSpeed(Float.parseFloat(speeds[which]));
                     }
                 }).show();
     }
 
-    public static void enterPictureInPicture(ExoMediaPlayerFragment fragment) {
+    public void enterPictureInPicture() {
         // Picture-in-picture came with Android 8.
-        if (Build.VERSION.SDK_INT >= 26) {
-            fragment.requireActivity().enterPictureInPictureMode(new PictureInPictureParams.Builder().build());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            requireActivity().enterPictureInPictureMode(new PictureInPictureParams.Builder().build());
         }
     }
 }

@@ -32,22 +32,22 @@ public class MediaRouteActionProviderEx extends MediaRouteActionProvider {
         return button;
     }
 
-    public final void tintRemoteIndicator(MediaRouteButton b) {
-        if (b == null) {
+    public final void tintRemoteIndicator(MediaRouteButton button) {
+        if (button == null) {
             return;
         }
-        Context c = getContext();
+        Context context = getContext();
         // Attributes are resolved through the media router theme, so the indicator comes from that
         // theme's button style.
-        ContextThemeWrapper w = new ContextThemeWrapper(getContext(), chuangyuan.ycj.videolibrary.R.style.Theme_MediaRouter);
-        TypedArray arr = w.obtainStyledAttributes(null, R.styleable.MediaRouteButton, chuangyuan.ycj.videolibrary.R.attr.mediaRouteButtonStyle, 0);
-        Drawable drawable = arr.getDrawable(2);
-        arr.recycle();
-        DrawableCompat.setTint(drawable, c.getResources().getColor(com.malayalam.cookbook.recipes.R.color.primary));
+        ContextThemeWrapper themedContext = new ContextThemeWrapper(getContext(), chuangyuan.ycj.videolibrary.R.style.Theme_MediaRouter);
+        TypedArray attributes = themedContext.obtainStyledAttributes(null, R.styleable.MediaRouteButton, chuangyuan.ycj.videolibrary.R.attr.mediaRouteButtonStyle, 0);
+        Drawable drawable = attributes.getDrawable(R.styleable.MediaRouteButton_externalRouteEnabledDrawable);
+        attributes.recycle();
+        DrawableCompat.setTint(drawable, context.getResources().getColor(com.malayalam.cookbook.recipes.R.color.primary));
         // Copies the button's current drawable state so the new indicator matches its pressed or
         // checked look.
-        drawable.setState(b.getDrawableState());
-        b.setRemoteIndicatorDrawable(drawable);
+        drawable.setState(button.getDrawableState());
+        button.setRemoteIndicatorDrawable(drawable);
     }
 
     // The menu inflater creates action providers through this constructor.
