@@ -93,19 +93,17 @@ public class ForumConversationBoxFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.forum_conversation_box, null);
-        return view;
+        return inflater.inflate(R.layout.forum_conversation_box, null);
     }
 
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
-        int[] textSizeAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
-        int indexOfAttrTextSize = 0;
-        TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
+        int[] actionBarSizeAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+        TypedArray array = getActivity().obtainStyledAttributes(tv.data, actionBarSizeAttr);
         // Returns -1 if the theme does not define the action bar size attribute.
-        int actionBarHeight = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
+        int actionBarHeight = array.getDimensionPixelSize(0, -1);
         // The TypedArray must be recycled after use.
-        a.recycle();
+        array.recycle();
         return actionBarHeight;
     }
 
@@ -273,7 +271,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // at once rather than on the first tap.
             listener = (OnConversationSelectedListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnConversationSelectedListener");
         }
     }
 
@@ -460,8 +458,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 if (response != null && response.message != null && response.message.length() > 0) {
                     Toast.makeText(getActivity(), response.message, Toast.LENGTH_LONG).show();
                 } else {
-                    String message = getString(R.string.standard_error_message);
-                    Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                 }
             }
             hideProgress();
@@ -545,10 +542,9 @@ public class ForumConversationBoxFragment extends Fragment {
                 holder.author.setText(userName != null ? userName : conversation.author);
                 if (conversation.date != null) {
                     holder.time.setVisibility(View.VISIBLE);
-                    Date date = new Date();
                     // Today's conversations show only the time; older ones show the date, both in
                     // the device time zone.
-                    if (DateUtils.isSameDay(conversation.date, date)) {
+                    if (DateUtils.isSameDay(conversation.date, new Date())) {
                         holder.time.setText(DateUtils.formatTime(appContext, conversation.date,
                                 TimeZone.getDefault()));
                     } else {
@@ -614,9 +610,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 ProgressBar progressBar = getView().findViewById(R.id.progress);
                 Animation animationFadeOut = AnimationUtils.loadAnimation(getActivity(),
                         R.anim.fade_out_fast);
-                ForumConversationBoxFragment.ProgressFadeListener fadeListener =
-                        new ForumConversationBoxFragment.ProgressFadeListener(progressBar);
-                animationFadeOut.setAnimationListener(fadeListener);
+                animationFadeOut.setAnimationListener(new ProgressFadeListener(progressBar));
                 progressBar.startAnimation(animationFadeOut);
             }
         } catch (Exception ex) {

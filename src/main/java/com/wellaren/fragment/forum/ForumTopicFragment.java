@@ -141,7 +141,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             listener = (OnTopicSelectedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnTopicSelectedListener");
         }
     }
 
@@ -203,12 +203,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // new state as soon as the row is rebound.
                 if (topic.isSubscribed) {
                     topic.isSubscribed = false;
-                    ForumHelper.ActionResult gs = appContext.forumManager.unsubscribeTopic(moduleId, topic.topicId);
-                    return gs;
+                    return appContext.forumManager.unsubscribeTopic(moduleId, topic.topicId);
                 } else {
                     topic.isSubscribed = true;
-                    ForumHelper.ActionResult gs = appContext.forumManager.subscribeTopic(moduleId, topic.topicId);
-                    return gs;
+                    return appContext.forumManager.subscribeTopic(moduleId, topic.topicId);
                 }
 
             } catch (Exception ex) {
@@ -421,7 +419,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
                     }
 
-                    List<TopicItem> item = new ArrayList<TopicItem>();
+                    List<TopicItem> items = new ArrayList<TopicItem>();
                     //load subscribed boards.
                     if (subscribedForums != null && subscribedForums.size() > 0) {
                         for (Forum forum : subscribedForums) {
@@ -429,10 +427,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             topicItem.itemType = TopicItem.ItemType.Forum;
                             topicItem.forumId = forum.id;
                             topicItem.forumName = forum.name;
-                            String description = forum.description;
                             topicItem.hasNewPost = forum.hasNewPost;
-                            boolean subscribed = forum.isSubscribed;
-                            item.add(topicItem);
+                            items.add(topicItem);
                         }
                     }
 
@@ -463,24 +459,23 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         topicItem.canClose = headline.canClose;
                         topicItem.canApprove = headline.canApprove;
                         topicItem.canStick = headline.canStick;
-                        boolean canBan = headline.canBan;
                         topicItem.canMove = headline.canMove;
                         topicItem.canRename = headline.canRename;
                         topicItem.isApproved = headline.isApproved;
 
-                        item.add(topicItem);
+                        items.add(topicItem);
                     }
 
                     // The first successful load creates the adapter with the card layout for the
                     // current theme. Later pages are appended to it.
                     if (getAdapter() == null) {
                         if (appContext.themeManager.isDarkTheme())
-                            setAdapter(com.wellaren.fragment.forum.ForumTopicFragment.this.new TopicAdapter(appContext, R.layout.forum_topic, item, R.layout.forum_topic_item_card_dark));
+                            setAdapter(new TopicAdapter(appContext, R.layout.forum_topic, items, R.layout.forum_topic_item_card_dark));
                         else
-                            setAdapter(com.wellaren.fragment.forum.ForumTopicFragment.this.new TopicAdapter(appContext, R.layout.forum_topic, item, R.layout.forum_topic_item_card_light));
+                            setAdapter(new TopicAdapter(appContext, R.layout.forum_topic, items, R.layout.forum_topic_item_card_light));
                         getListView().setAdapter(getAdapter());
                     } else {
-                        getAdapter().addAll(item);
+                        getAdapter().addAll(items);
 
                         // After the view is recreated, the new list has no adapter yet, so the
                         // existing one is attached again.
@@ -557,8 +552,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 forumId = bundle.getString("ARG_FORUM_ID");
 
             final View view = getView();
-            emptyView = (TextView) view.findViewById(R.id.empty);
-            listView = (ObservableListView) view.findViewById(R.id.list);
+            emptyView = view.findViewById(R.id.empty);
+            listView = view.findViewById(R.id.list);
 
             // Header
             headerCount = 0;
@@ -587,7 +582,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             listView.setScrollViewCallbacks(this);
 
-            fab = (FloatingActionButton) view.findViewById(R.id.float_action_button);
+            fab = view.findViewById(R.id.float_action_button);
             try {
                 fab.setColorNormal(Color.parseColor(appContext.themeManager.getThemeConfig().FloatActionButtonBgColor));
                 fab.setColorPressed(ColorHelper.darken(Color.parseColor(appContext.themeManager.getThemeConfig().FloatActionButtonBgColor), 0.2));
@@ -706,14 +701,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         }
     }
 
-    private void forwardOpenTopic(int i) {
-        openTopic(i);
+    private void forwardOpenTopic(int position) {
+        openTopic(position);
     }
 
 
 
-    private void forwardOpenForum(int i) {
-        openForumAt(i);
+    private void forwardOpenForum(int position) {
+        openForumAt(position);
     }
 
     public class ViewHolder {
@@ -768,7 +763,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         public int getItemViewType(int position) {
             // Items are read through the fragment's adapter field, the instance set on the list.
-            TopicAdapter adapter = (TopicAdapter) getAdapter();
+            TopicAdapter adapter = getAdapter();
             TopicItem item = adapter.getItem(position);
             return item.itemType.ordinal();
         }
@@ -788,8 +783,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             convertView = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
                         }
                         holder = new ViewHolder();
-                        holder.itemIcon = (ImageView) convertView.findViewById(androidx.media.R.id.icon);
-                        holder.itemTitle = (TextView) convertView.findViewById(androidx.media.R.id.title);
+                        holder.itemIcon = convertView.findViewById(androidx.media.R.id.icon);
+                        holder.itemTitle = convertView.findViewById(androidx.media.R.id.title);
                         convertView.setTag(holder);
 
                     } else {
@@ -829,26 +824,26 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     if (convertView == null) {
                         convertView = inflater.inflate(layoutResId, null, false);
                         holder = new ViewHolder();
-                        holder.topicTitle = (TextView) convertView.findViewById(R.id.topictitle);
-                        holder.replyNum = (TextView) convertView.findViewById(R.id.reply_num);
-                        holder.replyIcon = (ImageView) convertView.findViewById(R.id.reply_icon);
-                        holder.breaker1 = (ImageView) convertView.findViewById(R.id.breaker);
-                        holder.likeNum = (TextView) convertView.findViewById(R.id.like_num);
-                        holder.likeIcon = (ImageView) convertView.findViewById(R.id.like_icon);
-                        holder.breaker3 = (ImageView) convertView.findViewById(R.id.breaker3);
-                        holder.viewNum = (TextView) convertView.findViewById(R.id.view_num);
-                        holder.viewIcon = (ImageView) convertView.findViewById(R.id.view_icon);
-                        holder.breaker2 = (ImageView) convertView.findViewById(R.id.breaker2);
-                        holder.subscribeIcon = (ImageView) convertView.findViewById(R.id.subscribe_icon);
-                        holder.topicAuthor = (TextView) convertView.findViewById(R.id.topicauthor);
-                        holder.shortContent = (TextView) convertView.findViewById(R.id.shortcontent);
-                        holder.topicTime = (TextView) convertView.findViewById(R.id.topictime);
-                        holder.userIcon = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
-                        holder.stickyIcon = (ImageView) convertView.findViewById(R.id.topic_sticky);
-                        holder.annIcon = (ImageView) convertView.findViewById(R.id.topic_ann);
-                        holder.closeIcon = (ImageView) convertView.findViewById(R.id.close);
-                        holder.forumTitleLayout = (RelativeLayout) convertView.findViewById(R.id.forumtitle_lay);
-                        holder.forumTitle = (TextView) convertView.findViewById(R.id.forumtitle);
+                        holder.topicTitle = convertView.findViewById(R.id.topictitle);
+                        holder.replyNum = convertView.findViewById(R.id.reply_num);
+                        holder.replyIcon = convertView.findViewById(R.id.reply_icon);
+                        holder.breaker1 = convertView.findViewById(R.id.breaker);
+                        holder.likeNum = convertView.findViewById(R.id.like_num);
+                        holder.likeIcon = convertView.findViewById(R.id.like_icon);
+                        holder.breaker3 = convertView.findViewById(R.id.breaker3);
+                        holder.viewNum = convertView.findViewById(R.id.view_num);
+                        holder.viewIcon = convertView.findViewById(R.id.view_icon);
+                        holder.breaker2 = convertView.findViewById(R.id.breaker2);
+                        holder.subscribeIcon = convertView.findViewById(R.id.subscribe_icon);
+                        holder.topicAuthor = convertView.findViewById(R.id.topicauthor);
+                        holder.shortContent = convertView.findViewById(R.id.shortcontent);
+                        holder.topicTime = convertView.findViewById(R.id.topictime);
+                        holder.userIcon = convertView.findViewById(R.id.usericon);
+                        holder.stickyIcon = convertView.findViewById(R.id.topic_sticky);
+                        holder.annIcon = convertView.findViewById(R.id.topic_ann);
+                        holder.closeIcon = convertView.findViewById(R.id.close);
+                        holder.forumTitleLayout = convertView.findViewById(R.id.forumtitle_lay);
+                        holder.forumTitle = convertView.findViewById(R.id.forumtitle);
                         convertView.setTag(holder);
 
                     } else {
@@ -1251,8 +1246,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuItem = menu.findItem(R.id.menu_refresh);
-        menuItem.setEnabled(true);
+        menu.findItem(R.id.menu_refresh).setEnabled(true);
 
         super.onPrepareOptionsMenu(menu);
     }
@@ -1324,7 +1318,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         // Only some hosts have the app bar search box. Under search mode 2 it is shown in place of
         // the action bar search. Tapping it expands the search item that onCreateOptionsMenu sets
         // up.
-        TextView appBarSearch = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        TextView appBarSearch = getActivity().findViewById(R.id.app_bar_search);
         if (appBarSearch != null) {
             appBarSearch.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1388,13 +1382,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             TopicItem topicItem = adapter.getItem(position - getHeaderCount());
             if (topicItem.isSubscribed) {
-                ((ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
+                getChildViewAt(position).findViewById(R.id.subscribe_icon).setVisibility(View.GONE);
             } else {
-                ((ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
+                getChildViewAt(position).findViewById(R.id.subscribe_icon).setVisibility(View.VISIBLE);
             }
 
-            SubscribeToggleTask task = new SubscribeToggleTask(position - getHeaderCount());
-            task.execute();
+            new SubscribeToggleTask(position - getHeaderCount()).execute();
 
         } catch (Exception ex) {
             Logger.logException(ex);
@@ -1469,12 +1462,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (topic.itemType != TopicItem.ItemType.Topic) return;
 
             // The shared text is the title, a blank line and the topic URL.
-            String shortInfo = ForumHelper.getTopicUrl(forumInfo, topic.topicId, topic.title, topic.forumId, topic.isAnnouncement);
+            String topicUrl = ForumHelper.getTopicUrl(forumInfo, topic.topicId, topic.title, topic.forumId, topic.isAnnouncement);
 
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_SUBJECT, topic.title);
-            intent.putExtra(Intent.EXTRA_TEXT, topic.title + "\n\n" + shortInfo);
+            intent.putExtra(Intent.EXTRA_TEXT, topic.title + "\n\n" + topicUrl);
             intent.setType("text/plain");
             startActivity(Intent.createChooser(intent, getString(R.string.share)));
 
@@ -1546,7 +1539,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public final void showProgressBar() {
         try {
-            final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            final ProgressBar progressBar = getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
 
         } catch (Exception ex) {
@@ -1558,7 +1551,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             // Tasks may finish after the view is gone.
             if (getView() != null) {
-                final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                final ProgressBar progressBar = getView().findViewById(R.id.progress);
                 Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 animation.setAnimationListener(new ProgressHideListener(progressBar));
                 progressBar.startAnimation(animation);
@@ -1575,7 +1568,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onViewCreated(view, savedInstanceState);
 
         // SwipeRefreshLayout
-        swipeRefreshLayout = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(this);
 
         swipeRefreshLayout.setColorSchemeResources(
@@ -1635,7 +1628,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     @Override
-    public void onScrollChanged(int i, boolean b, boolean b1) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
 
     }
 
