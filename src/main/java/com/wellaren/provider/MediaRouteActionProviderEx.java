@@ -39,7 +39,7 @@ public class MediaRouteActionProviderEx extends MediaRouteActionProvider {
         Context context = getContext();
         // Attributes are resolved through the media router theme, so the indicator comes from that
         // theme's button style.
-        ContextThemeWrapper themedContext = new ContextThemeWrapper(getContext(), chuangyuan.ycj.videolibrary.R.style.Theme_MediaRouter);
+        ContextThemeWrapper themedContext = new ContextThemeWrapper(context, chuangyuan.ycj.videolibrary.R.style.Theme_MediaRouter);
         TypedArray attributes = themedContext.obtainStyledAttributes(null, R.styleable.MediaRouteButton, chuangyuan.ycj.videolibrary.R.attr.mediaRouteButtonStyle, 0);
         Drawable drawable = attributes.getDrawable(R.styleable.MediaRouteButton_externalRouteEnabledDrawable);
         attributes.recycle();
